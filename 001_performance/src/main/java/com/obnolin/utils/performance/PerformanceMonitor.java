@@ -35,7 +35,7 @@ public final class PerformanceMonitor {
         this.lastSampleTime = 0;
         this.cpuUsage = 0;
         this.memoryRatio = 0;
-        this.thermalStatus = 0;
+        this.thermalStatus = PowerManager.THERMAL_STATUS_NONE;
         this.highLoad = false;
         this.scoreThreshold = 30;
         this.memoryThreshold = 0;

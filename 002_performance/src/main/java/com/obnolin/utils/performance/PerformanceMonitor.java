@@ -41,7 +41,7 @@ public final class PerformanceMonitor {
         this.lastSampleTime = 0;
         this.cpuUsage = 0f;
         this.memUsage = 0f;
-        this.thermalStatus = 0;
+        this.thermalStatus = PowerManager.THERMAL_STATUS_NONE;
         this.highLoad = false;
         this.fallbackScore = 50;
         this.memoryThreshold = 0;
@@ -214,7 +214,7 @@ public final class PerformanceMonitor {
         this.memUsage = memUsage;
 
         // 更新温度状态
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PowerManager pm = (PowerManager) grader.context.getSystemService(Context.POWER_SERVICE);
             this.thermalStatus = pm.getCurrentThermalStatus();
         }

@@ -71,7 +71,7 @@ public final class PerformanceSampler implements Runnable {
         }
 
         // 采样温度状态
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PowerManager pm = (PowerManager) monitor.grader.context.getSystemService(Context.POWER_SERVICE);
             monitor.thermalStatus = pm.getCurrentThermalStatus();
 
