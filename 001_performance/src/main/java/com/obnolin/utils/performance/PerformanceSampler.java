@@ -115,12 +115,10 @@ public final class PerformanceSampler implements Runnable {
                 || memScore <= monitor.scoreThreshold
                 || thermalScore <= monitor.scoreThreshold
                 || monitor.isMemoryBelowThreshold();
-        boolean wasHigh = monitor.highLoad;
 
         // 如果从低负载进入高负载状态，设置冷却期
-        if (high && !wasHigh) {
-            long now = System.currentTimeMillis();
-            monitor.cooldownUntil = now + 5000; // 5秒冷却期
+        if (high && !monitor.highLoad) {
+            monitor.cooldownUntil = System.currentTimeMillis() + 5000; // 5秒冷却期
         }
 
         monitor.highLoad = high;

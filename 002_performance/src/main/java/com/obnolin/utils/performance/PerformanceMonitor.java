@@ -84,9 +84,8 @@ public final class PerformanceMonitor {
     }
 
     public final int getDynamicScore() {
-        long currentTime = System.currentTimeMillis();
         // 未启动监控且数据超过1秒未更新时，同步采样一次
-        if (!running && currentTime - lastSampleTime > 1000) {
+        if (!running && System.currentTimeMillis() - lastSampleTime > 1000) {
             sample();
         }
 

@@ -113,9 +113,8 @@ public final class PerformanceSampler implements Runnable {
         }
         // Same low-score test as the guard in getDynamicScore. A device whose total memory is at
         // or under memoryThreshold is always high load.
-        boolean highf = (c <= monitor.fallbackScore) || (m <= monitor.fallbackScore)
-                || (t <= monitor.fallbackScore);
-        boolean newHigh = highf || monitor.isMemoryBelowThreshold();
+        boolean newHigh = (c <= monitor.fallbackScore) || (m <= monitor.fallbackScore)
+                || (t <= monitor.fallbackScore) || monitor.isMemoryBelowThreshold();
 
         // 只在 false -> true 转换时设置节流
         if (newHigh && !monitor.highLoad) {
